@@ -1,0 +1,45 @@
+package com.selrovo;
+
+import java.io.BufferedReader;
+
+public class JobListener extends Thread{
+
+	public static boolean keepRunning = true;
+	public Worker worker = new Worker();
+	public Request request = new Request();
+	
+	public void run()
+	{
+		while(true) 
+		{
+			if(keepRunning) 
+			{
+				try
+				{
+					BufferedReader in = new BufferedReader(request.sendGETRequest(Request.ENDPOINT_GET_JOB+MainWindow.clientID));
+					if(in != null) 
+					{
+						String inputLine;
+						StringBuffer content = new StringBuffer();
+						while ((inputLine = in.readLine()) != null) {
+							content.append(inputLine);
+						}
+						in.close();
+	
+						if(worker.parseResponse(content)) 
+						{
+							MainWindow.log("Job Executed "+MainWindow.now());
+						}
+						
+						sleep(5000);
+					}
+				}
+				catch (Exception e) 
+				{
+					MainWindow.log("Error in Main Thread "+e.getMessage());
+				}
+			}
+		}
+	}
+
+}
