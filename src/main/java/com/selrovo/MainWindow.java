@@ -61,7 +61,7 @@ public class MainWindow {
 	/**
 	 * Launch the application.
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 
 		//Exit if there is no printer to print to
 		if(listOfPrinters.length == 0) 
@@ -77,7 +77,7 @@ public class MainWindow {
 		}
 		
 		
-		EventQueue.invokeLater(new Runnable() {
+		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
 				try {
 					
