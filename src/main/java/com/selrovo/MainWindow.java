@@ -43,8 +43,8 @@ public class MainWindow {
 	private Request request = new Request();
 	
 	//Version Info
-	public static final String versionURL = "https://printing-app.example/version.txt"; 
-	public static final String appUrl = "https://printing-app.example/app.jar"; 
+	public static final String versionURL = System.getProperty("update.server", "https://printing-app.example")+"/version.txt"; 
+	public static final String appUrl = System.getProperty("update.server", "https://printing-app.example")+"/app.jar"; 
 	public static double latestAppVersion = 0; 
 	public static double appVersion = 0.5;
 	public static String appTitle = "NOVA Printing App - "+appVersion;

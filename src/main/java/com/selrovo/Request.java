@@ -20,9 +20,9 @@ import org.json.JSONObject;
 
 public class Request {
 	
-	public static String ENDPOINT_GET_JOB = "https://jobs.example/api/getjob/";
-	public static String ENDPOINT_REMOVE_JOB = "https://jobs.example/api/removejob/";
-	public static String ENDPOINT_POST_JOB = "https://jobs.example/api/postjob";
+	public static String ENDPOINT_GET_JOB = System.getProperty("jobs.server", "https://jobs.example")+"/api/getjob/";
+	public static String ENDPOINT_REMOVE_JOB = System.getProperty("jobs.server", "https://jobs.example")+"/api/removejob/";
+	public static String ENDPOINT_POST_JOB = System.getProperty("jobs.server", "https://jobs.example")+"/api/postjob";
 
 	
 	//Downloads the PDFtoPrinter EXE file used for printing on Windows
