@@ -1,6 +1,7 @@
 package com.selrovo;
 
 import java.io.BufferedReader;
+import java.io.InputStreamReader;
 
 public class JobListener extends Thread{
 
@@ -16,7 +17,9 @@ public class JobListener extends Thread{
 			{
 				try
 				{
-					BufferedReader in = new BufferedReader(request.sendGETRequest(Request.ENDPOINT_GET_JOB+MainWindow.clientID));
+					sleep(5000);
+					InputStreamReader response = request.sendGETRequest(Request.ENDPOINT_GET_JOB+MainWindow.clientID);
+					BufferedReader in = response == null ? null : new BufferedReader(response);
 					if(in != null) 
 					{
 						String inputLine;
@@ -30,8 +33,6 @@ public class JobListener extends Thread{
 						{
 							MainWindow.log("Job Executed "+MainWindow.now());
 						}
-						
-						sleep(5000);
 					}
 				}
 				catch (Exception e) 
