@@ -24,10 +24,12 @@ public class JobListener extends Thread{
 					{
 						String inputLine;
 						StringBuffer content = new StringBuffer();
-						while ((inputLine = in.readLine()) != null) {
-							content.append(inputLine);
+						try (in)
+						{
+							while ((inputLine = in.readLine()) != null) {
+								content.append(inputLine);
+							}
 						}
-						in.close();
 	
 						if(worker.parseResponse(content)) 
 						{
@@ -38,6 +40,16 @@ public class JobListener extends Thread{
 				catch (Exception e) 
 				{
 					MainWindow.log("Error in Main Thread "+e.getMessage());
+				}
+			}
+			else
+			{
+				try
+				{
+					sleep(5000);
+				}
+				catch (InterruptedException e)
+				{
 				}
 			}
 		}

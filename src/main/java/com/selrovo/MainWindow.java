@@ -339,7 +339,7 @@ public class MainWindow {
 	
 	public static void log(String text) 
 	{
-		if(!text.isBlank()) 
+		if(textArea != null && !text.isBlank()) 
 		{
 			textArea.append(text + "\n");
 		}

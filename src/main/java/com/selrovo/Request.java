@@ -28,8 +28,7 @@ public class Request {
 	//Downloads the PDFtoPrinter EXE file used for printing on Windows
 	public boolean downloadDependencies() 
 	{
-		try{
-		    InputStream in = new URL("https://github.com/emendelson/pdftoprinter/blob/main/PDFtoPrinter.exe?raw=true").openStream();
+		try(InputStream in = new URL("https://github.com/emendelson/pdftoprinter/blob/main/PDFtoPrinter.exe?raw=true").openStream()){
 		    Files.copy(in, Paths.get("PDFtoPrinter.exe"), StandardCopyOption.REPLACE_EXISTING);
 		    
 		    if(MainWindow.pdfToPrinterExe.isFile()) 
@@ -54,9 +53,8 @@ public class Request {
 	//Removes a job from the queue after a successful job has been completed
 	public void removeJob() 
 	{
-		try 
+		try (BufferedReader in = new BufferedReader(sendGETRequest(ENDPOINT_REMOVE_JOB+MainWindow.clientID)))
 		{
-			BufferedReader in = new BufferedReader(sendGETRequest(ENDPOINT_REMOVE_JOB+MainWindow.clientID));
 			StringBuffer content = new StringBuffer();
 			
 			String inputLine;
@@ -65,7 +63,6 @@ public class Request {
 			{
 				content.append(inputLine);
 			}
-			in.close();
 
 			MainWindow.log("Job Removed "+MainWindow.now());
 						
@@ -160,7 +157,7 @@ public class Request {
 		} catch (Exception e) {
 			MainWindow.log("Error Posting Job "+e.getMessage());
 		}
-        return true;
+        return false;
 	}
 	
 	
@@ -193,7 +190,10 @@ public class Request {
 			else 
 			{
 				InputStream in = new URL(MainWindow.appUrl).openStream();
-				Files.copy(in, destinationFile);
+				Path partFile = Paths.get(filename+".part");
+				Files.copy(in, partFile, StandardCopyOption.REPLACE_EXISTING);
+				in.close();
+				Files.move(partFile, destinationFile);
 				return Files.exists(destinationFile);
 			}
 		} 

@@ -64,6 +64,7 @@ public class Worker
         while ((line = reader.readLine()) != null) {
         	MainWindow.log(line);
         }
+        reader.close();
     }
 	
 	public static boolean print(Object path, Object details)
@@ -81,14 +82,20 @@ public class Worker
 			
 			if(urlPath.contains(".ztxt"))
 			{
-				Files.copy(in, Paths.get("zebra_code"), StandardCopyOption.REPLACE_EXISTING);
+				try (in)
+				{
+					Files.copy(in, Paths.get("zebra_code"), StandardCopyOption.REPLACE_EXISTING);
+				}
 				String code = Files.readString(Paths.get("zebra_code"));
 				return printZebra(printerName, code);
 				
 			}else
 			{
 				String[] commandToUse;
-				Files.copy(in, Paths.get("file_to_print.pdf"), StandardCopyOption.REPLACE_EXISTING);
+				try (in)
+				{
+					Files.copy(in, Paths.get("file_to_print.pdf"), StandardCopyOption.REPLACE_EXISTING);
+				}
 				
 				String[] windowsCommand = { "PDFToPrinter", "file_to_print.pdf", printerName };
 				String[] unixCommand = { "lp", "-d", printerName.replaceAll(" ", "_"), "-q", "50", "file_to_print.pdf" };
@@ -106,9 +113,9 @@ public class Worker
 	            	commandToUse = unixCommand;
 	            }
 	            
-	            Process process = Runtime.getRuntime().exec(commandToUse);
+	            Process process = new ProcessBuilder(commandToUse).redirectErrorStream(true).start();
 				printShellResults(process);
-				return true;
+				return process.waitFor() == 0;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -124,11 +124,15 @@ public class JobsTest
 	}
 
 	@Test
-	void fileThatCantBeFetchedIsLoggedAndTheJobStays() throws Exception
+	void jobThatCantBeFetchedOrPrintedIsLoggedAndStays() throws Exception
 	{
 		assertFalse(queueAndRun("{\"path\": \"" + server + "/missing.pdf\", \"details\": null}"));
 		assertTrue(MainWindow.textArea.getText().contains(server + "/missing.pdf"));
 		assertTrue(fetch("/api/getjob/" + MainWindow.clientID).contains("missing.pdf"));
+		new Request().removeJob();
+		//lp fails for a printer that doesn't exist
+		assertFalse(queueAndRun("{\"path\": \"" + server + "/doc.pdf\", \"details\": \"No_Such_Printer\"}"));
+		assertTrue(fetch("/api/getjob/" + MainWindow.clientID).contains("No_Such_Printer"));
 		new Request().removeJob();
 	}
 
