@@ -135,10 +135,10 @@ public class MainWindow {
 		frmWebPrintingApp.setBounds(100, 100, 460, 430);
 		frmWebPrintingApp.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		
-		JLabel lblNewLabel = new JLabel("Client ID");
+		JLabel lblClientID = new JLabel("Client ID");
 
 		guid = new JTextField();
-		lblNewLabel.setLabelFor(guid);
+		lblClientID.setLabelFor(guid);
 		guid.setEditable(false);
 		guid.setColumns(35);
 		guid.setText(clientID);
@@ -201,31 +201,31 @@ public class MainWindow {
         });
 		
 
-		JScrollPane scrollPane = new JScrollPane();
-		scrollPane.setMaximumSize(new Dimension(120,120));
-		JScrollPane scrollPane_1 = new JScrollPane();
-		scrollPane_1.setMaximumSize(new Dimension(120,120));
+		JScrollPane scrollPaneLogs = new JScrollPane();
+		scrollPaneLogs.setMaximumSize(new Dimension(120,120));
+		JScrollPane scrollPanePrinters = new JScrollPane();
+		scrollPanePrinters.setMaximumSize(new Dimension(120,120));
 		
 		JLabel labelVersion = new JLabel(appVersion+"");
 		labelVersion.setFont(new Font("Tahoma", Font.PLAIN, 10));
 		labelVersion.setForeground(Color.GRAY);
 		
 		
-		JButton btnDownloadPDFToPrint = new JButton("Download Dependencies");
+		JButton btnDownloadDependencies = new JButton("Download Dependencies");
 		if(!osName.contains("windows") || pdfToPrinterExe.isFile()) {
-			btnDownloadPDFToPrint.setVisible(false);
+			btnDownloadDependencies.setVisible(false);
 		}
 		
-		btnDownloadPDFToPrint.addActionListener(new ActionListener() {
+		btnDownloadDependencies.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
                 if(request.downloadDependencies()) 
                 {
-                	btnDownloadPDFToPrint.setVisible(false);
+                	btnDownloadDependencies.setVisible(false);
                 }
             }
         });
-		btnDownloadPDFToPrint.setIcon(new ImageIcon(MainWindow.class.getResource("/images/down.png")));
-		btnDownloadPDFToPrint.setAlignmentX(Component.CENTER_ALIGNMENT);
+		btnDownloadDependencies.setIcon(new ImageIcon(MainWindow.class.getResource("/images/down.png")));
+		btnDownloadDependencies.setAlignmentX(Component.CENTER_ALIGNMENT);
 
 		GroupLayout groupLayout = new GroupLayout(frmWebPrintingApp.getContentPane());
 		groupLayout.setHorizontalGroup(
@@ -239,14 +239,14 @@ public class MainWindow {
 								.addComponent(labelVersion, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 								.addGroup(groupLayout.createParallelGroup(Alignment.LEADING, false)
 									.addComponent(lblDefault, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-									.addComponent(lblNewLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+									.addComponent(lblClientID, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 									.addComponent(lblOutput, GroupLayout.DEFAULT_SIZE, 50, Short.MAX_VALUE)))
 							.addPreferredGap(ComponentPlacement.RELATED)
 							.addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
 								.addGroup(groupLayout.createSequentialGroup()
 									.addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
 										.addComponent(guid, GroupLayout.PREFERRED_SIZE, 244, GroupLayout.PREFERRED_SIZE)
-										.addComponent(btnDownloadPDFToPrint, GroupLayout.PREFERRED_SIZE, 227, GroupLayout.PREFERRED_SIZE))
+										.addComponent(btnDownloadDependencies, GroupLayout.PREFERRED_SIZE, 227, GroupLayout.PREFERRED_SIZE))
 									.addGroup(groupLayout.createParallelGroup(Alignment.LEADING, false)
 										.addGroup(groupLayout.createSequentialGroup()
 											.addGap(18)
@@ -258,8 +258,8 @@ public class MainWindow {
 											.addPreferredGap(ComponentPlacement.RELATED)
 											.addComponent(btnCopyID, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))))
 								.addComponent(defaultPrinterLabel, GroupLayout.PREFERRED_SIZE, 173, GroupLayout.PREFERRED_SIZE)
-								.addComponent(scrollPane, GroupLayout.DEFAULT_SIZE, 342, Short.MAX_VALUE)
-								.addComponent(scrollPane_1, GroupLayout.DEFAULT_SIZE, 342, Short.MAX_VALUE))))
+								.addComponent(scrollPaneLogs, GroupLayout.DEFAULT_SIZE, 342, Short.MAX_VALUE)
+								.addComponent(scrollPanePrinters, GroupLayout.DEFAULT_SIZE, 342, Short.MAX_VALUE))))
 					.addGap(421))
 		);
 		groupLayout.setVerticalGroup(
@@ -267,13 +267,13 @@ public class MainWindow {
 				.addGroup(groupLayout.createSequentialGroup()
 					.addContainerGap()
 					.addGroup(groupLayout.createParallelGroup(Alignment.BASELINE)
-						.addComponent(lblNewLabel, GroupLayout.PREFERRED_SIZE, 22, GroupLayout.PREFERRED_SIZE)
+						.addComponent(lblClientID, GroupLayout.PREFERRED_SIZE, 22, GroupLayout.PREFERRED_SIZE)
 						.addComponent(guid, GroupLayout.PREFERRED_SIZE, 22, GroupLayout.PREFERRED_SIZE)
 						.addComponent(btnCopyID))
 					.addPreferredGap(ComponentPlacement.RELATED)
 					.addGroup(groupLayout.createParallelGroup(Alignment.BASELINE)
 						.addComponent(lblPrinters, GroupLayout.PREFERRED_SIZE, 24, GroupLayout.PREFERRED_SIZE)
-						.addComponent(scrollPane_1, GroupLayout.DEFAULT_SIZE, 141, Short.MAX_VALUE))
+						.addComponent(scrollPanePrinters, GroupLayout.DEFAULT_SIZE, 141, Short.MAX_VALUE))
 					.addPreferredGap(ComponentPlacement.RELATED)
 					.addGroup(groupLayout.createParallelGroup(Alignment.BASELINE)
 						.addComponent(lblDefault, GroupLayout.PREFERRED_SIZE, 24, GroupLayout.PREFERRED_SIZE)
@@ -281,23 +281,23 @@ public class MainWindow {
 					.addPreferredGap(ComponentPlacement.RELATED)
 					.addGroup(groupLayout.createParallelGroup(Alignment.BASELINE)
 						.addComponent(lblOutput, GroupLayout.PREFERRED_SIZE, 24, GroupLayout.PREFERRED_SIZE)
-						.addComponent(scrollPane, GroupLayout.PREFERRED_SIZE, 115, GroupLayout.PREFERRED_SIZE))
+						.addComponent(scrollPaneLogs, GroupLayout.PREFERRED_SIZE, 115, GroupLayout.PREFERRED_SIZE))
 					.addPreferredGap(ComponentPlacement.RELATED)
 					.addGroup(groupLayout.createParallelGroup(Alignment.TRAILING)
 						.addComponent(offButton, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 37, Short.MAX_VALUE)
 						.addComponent(onButton, Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 37, Short.MAX_VALUE)
-						.addComponent(btnDownloadPDFToPrint, GroupLayout.DEFAULT_SIZE, 37, Short.MAX_VALUE)
+						.addComponent(btnDownloadDependencies, GroupLayout.DEFAULT_SIZE, 37, Short.MAX_VALUE)
 						.addComponent(labelVersion))
 					.addContainerGap())
 		);
 		
 		JList list = new JList(listOfPrinters);
 		list.setEnabled(false);
-		scrollPane_1.setViewportView(list);
+		scrollPanePrinters.setViewportView(list);
 		
 		textArea = new JTextArea();
 		lblOutput.setLabelFor(textArea);
-		scrollPane.setViewportView(textArea);
+		scrollPaneLogs.setViewportView(textArea);
 		textArea.setEditable(false);
 		frmWebPrintingApp.getContentPane().setLayout(groupLayout);
 	}
