@@ -101,7 +101,7 @@ public class MainWindow {
 	 */
 	public MainWindow() {
 		
-		latestAppVersion = request.getCurrentVersion();
+		latestAppVersion = request.getLatestVersion();
 		
 		if(latestAppVersion > appVersion) 
 		{

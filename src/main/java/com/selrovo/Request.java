@@ -161,7 +161,7 @@ public class Request {
 	}
 	
 	
-	public double getCurrentVersion() 
+	public double getLatestVersion() 
 	{
 		try 
 		{

@@ -140,7 +140,7 @@ public class JobsTest
 	void newerVersionIsDownloaded() throws Exception
 	{
 		Request request = new Request();
-		MainWindow.latestAppVersion = request.getCurrentVersion();
+		MainWindow.latestAppVersion = request.getLatestVersion();
 		assertEquals(0.6, MainWindow.latestAppVersion);
 		Files.deleteIfExists(Paths.get("NOVA Printing - 0.6.jar"));
 		assertTrue(request.downloadNewVersion());
