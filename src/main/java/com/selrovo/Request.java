@@ -29,7 +29,7 @@ public class Request {
 	public boolean downloadDependencies() 
 	{
 		try(InputStream in = new URL("https://github.com/emendelson/pdftoprinter/blob/main/PDFtoPrinter.exe?raw=true").openStream()){
-		    Files.copy(in, Paths.get("PDFtoPrinter.exe"), StandardCopyOption.REPLACE_EXISTING);
+		    Files.copy(in, MainWindow.pdfToPrinterExe.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		    
 		    if(MainWindow.pdfToPrinterExe.isFile()) 
 		    {
