@@ -189,10 +189,11 @@ public class Request {
 			}
 			else 
 			{
-				InputStream in = new URL(MainWindow.appUrl).openStream();
 				Path partFile = Paths.get(filename+".part");
-				Files.copy(in, partFile, StandardCopyOption.REPLACE_EXISTING);
-				in.close();
+				try (InputStream in = new URL(MainWindow.appUrl).openStream())
+				{
+					Files.copy(in, partFile, StandardCopyOption.REPLACE_EXISTING);
+				}
 				Files.move(partFile, destinationFile);
 				return Files.exists(destinationFile);
 			}
