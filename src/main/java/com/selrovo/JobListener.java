@@ -19,12 +19,11 @@ public class JobListener extends Thread{
 				{
 					sleep(5000);
 					InputStreamReader response = request.sendGETRequest(Request.ENDPOINT_GET_JOB+MainWindow.clientID);
-					BufferedReader in = response == null ? null : new BufferedReader(response);
-					if(in != null) 
+					if(response != null) 
 					{
 						String inputLine;
 						StringBuffer content = new StringBuffer();
-						try (in)
+						try (BufferedReader in = new BufferedReader(response))
 						{
 							while ((inputLine = in.readLine()) != null) {
 								content.append(inputLine);
